@@ -40,9 +40,7 @@ public class FileDownload extends CordovaPlugin {
             this.enqueue(filePath);
 
             JSONObject resObject = new JSONObject();
-            // The reply always carries id -1; the enqueued id is kept only in the downloadId
-            // field.
-            resObject.put("id", -1);
+            resObject.put("id", downloadId);
 
             callbackContext.success(resObject);
             return true;
@@ -89,9 +87,9 @@ public class FileDownload extends CordovaPlugin {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // Every download is saved under the same file name in the public Downloads directory.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "MyFile.pdf");
-        // Kept in a field so the completion receiver can query it; each later enqueue overwrites
-        // it.
+        // Kept in a field for the reply; the completion receiver keeps its own copy.
         downloadId = dm.enqueue(request);
+        final long enqueuedId = downloadId;
         ContextWrapper cw = new ContextWrapper(activity.getBaseContext());
         cw.getFilesDir().getPath();
         Toast toast = Toast.makeText(activity, "Downloading...", 4000);
@@ -101,10 +99,12 @@ public class FileDownload extends CordovaPlugin {
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                // Each receiver follows the download that its own enqueue started.
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId) {
+                    return;
+                }
                 DownloadManager.Query query = new DownloadManager.Query();
-                // The field is read when the broadcast arrives, so this follows the most recently
-                // enqueued download.
-                query.setFilterById(downloadId);
+                query.setFilterById(enqueuedId);
                 Cursor cursor = dm.query(query);
 
                 // An empty cursor means the manager holds no download with this id.
@@ -118,10 +118,11 @@ public class FileDownload extends CordovaPlugin {
 
                     // Only a successful download is opened; other statuses end without a message.
                     if(status == DownloadManager.STATUS_SUCCESSFUL) {
+                        ctxt.unregisterReceiver(this);
                         Intent i = new Intent(Intent.ACTION_VIEW);
 
-                        String mimeType = dm.getMimeTypeForDownloadedFile(downloadId);
-                        dm.getUriForDownloadedFile(downloadId);
+                        String mimeType = dm.getMimeTypeForDownloadedFile(enqueuedId);
+                        dm.getUriForDownloadedFile(enqueuedId);
 
                         // A new task is required because the receiver's context need not be an
                         // activity.
@@ -138,14 +139,15 @@ public class FileDownload extends CordovaPlugin {
                         }
                     }
                 } else {
+                    ctxt.unregisterReceiver(this);
                     Toast t = Toast.makeText(ctxt, "Error downloading file - download not found", 4000);
                     t.show();
                 }
             }
         };
 
-        // A receiver is registered on each call, so every enqueue adds another listener for
-        // completion broadcasts.
+        // A receiver is registered on each call; it unregisters once its download succeeded or is
+        // gone.
         activity.registerReceiver(onComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
