@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
 import com.melvinia.filedownload.FileDownload;
 
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +16,8 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheLaunchPageWithThePlugins() {
         Page page = new Page();
-        WebView webView = page.activity.findViewById(100);
 
-        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
-        PluginManager pluginManager = page.pluginManager;
-        assertTrue(pluginManager.getPlugin("FileDownload") instanceof FileDownload);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(page.webView).getLastLoadedUrl());
+        assertTrue(page.pluginManager.getPlugin("FileDownload") instanceof FileDownload);
     }
 }

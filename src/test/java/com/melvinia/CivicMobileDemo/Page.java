@@ -8,15 +8,13 @@ import android.webkit.WebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginManager;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * MainActivity started by Robolectric, and the side of its page: opens Cordova's bridge as
  * cordova.js does, calls plugins through the PluginManager and reads the messages the page gets.
  */
 public class Page {
-    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    public final MainActivity activity = controller.get();
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     public final WebView webView = activity.findViewById(100);
     public final PluginManager pluginManager =
             ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView().getPluginManager();
