@@ -53,9 +53,15 @@ public class FileDownload extends CordovaPlugin {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             Cursor cursor = dm.query(query);
-            cursor.moveToFirst();
+            // An empty cursor means the manager holds no download with this id.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                callbackContext.error("Download not found");
+                return true;
+            }
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = cursor.getInt(columnIndex);
+            cursor.close();
 
             JSONObject resObject = new JSONObject();
             resObject.put("status", status);
@@ -68,6 +74,11 @@ public class FileDownload extends CordovaPlugin {
             long downloadId = args.getLong(0);
 
             Uri uri = dm.getUriForDownloadedFile(downloadId);
+            // The manager has no file for a download that is unfinished, failed or unknown.
+            if (uri == null) {
+                callbackContext.error("No downloaded file");
+                return true;
+            }
 
             JSONObject resObject = new JSONObject();
             resObject.put("path", uri.toString());
@@ -103,6 +114,8 @@ public class FileDownload extends CordovaPlugin {
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId) {
                     return;
                 }
+                // The manager sends this broadcast once a download has ended, whatever its status.
+                ctxt.unregisterReceiver(this);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(enqueuedId);
                 Cursor cursor = dm.query(query);
@@ -113,12 +126,12 @@ public class FileDownload extends CordovaPlugin {
                     int status = cursor.getInt(columnIndex);
                     columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                     String location = cursor.getString(columnIndex);
+                    cursor.close();
 
                     LOG.d(LOG_NAME, "Local File Name: " + location);
 
                     // Only a successful download is opened; other statuses end without a message.
                     if(status == DownloadManager.STATUS_SUCCESSFUL) {
-                        ctxt.unregisterReceiver(this);
                         Intent i = new Intent(Intent.ACTION_VIEW);
 
                         String mimeType = dm.getMimeTypeForDownloadedFile(enqueuedId);
@@ -139,15 +152,14 @@ public class FileDownload extends CordovaPlugin {
                         }
                     }
                 } else {
-                    ctxt.unregisterReceiver(this);
+                    cursor.close();
                     Toast t = Toast.makeText(ctxt, "Error downloading file - download not found", 4000);
                     t.show();
                 }
             }
         };
 
-        // A receiver is registered on each call; it unregisters once its download succeeded or is
-        // gone.
+        // A receiver is registered on each call; it unregisters when its download ends.
         activity.registerReceiver(onComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 

@@ -74,6 +74,17 @@ public class FileDownloadTest {
     }
 
     @Test
+    public void statusOfAnUnknownAndUriOfAnUnfinishedDownloadAreErrors() {
+        assertTrue(page.exec("FileDownload", "getStatus", "st", "[-1]")
+                .contains("F09 st sDownload not found"));
+
+        long id = enqueue();
+        setStatus(id, DownloadManager.STATUS_RUNNING);
+        assertTrue(page.exec("FileDownload", "getUriForDownloadedFile", "uri", "[" + id + "]")
+                .contains("F09 uri sNo downloaded file"));
+    }
+
+    @Test
     public void eachCompletedDownloadOpensOnceAtItsOwnBroadcast() {
         long first = enqueue();
         long second = enqueue();
