@@ -126,7 +126,6 @@ public class FileDownload extends CordovaPlugin {
                     int status = cursor.getInt(columnIndex);
                     columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                     String location = cursor.getString(columnIndex);
-                    cursor.close();
 
                     LOG.d(LOG_NAME, "Local File Name: " + location);
 
@@ -152,10 +151,10 @@ public class FileDownload extends CordovaPlugin {
                         }
                     }
                 } else {
-                    cursor.close();
                     Toast t = Toast.makeText(ctxt, "Error downloading file - download not found", 4000);
                     t.show();
                 }
+                cursor.close();
             }
         };
 
