@@ -36,8 +36,8 @@ public class FileDownload extends CordovaPlugin {
         dm = (DownloadManager) cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         if(action.equals("enqueue")){
-            String filePath = args.getString(0);
-            this.enqueue(filePath);
+            String url = args.getString(0);
+            this.enqueue(url);
 
             JSONObject resObject = new JSONObject();
             resObject.put("id", downloadId);
